@@ -1,0 +1,49 @@
+package com.dranelio.AlaDarbi.MainActivityFragments;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.dranelio.AlaDarbi.R;
+
+public class ShipmentInstructionsActicvity extends AppCompatActivity {
+
+    private Button okBtn ;
+    private LinearLayout close ;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shipment_instructions);
+        okBtn = (Button)findViewById (R.id.shipmentInsBtn) ;
+        close = (LinearLayout)findViewById (R.id.LinearLayoutShipmentCancel) ;
+        okBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShipmentInstructionsActicvity.this.finish();
+            }
+        });
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShipmentInstructionsActicvity.this.finish();
+            }
+        });
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        if (item.getItemId() == android.R.id.home) {
+            ShipmentInstructionsActicvity.this.finish();
+            result = true;
+        } else
+            result =  super.onOptionsItemSelected(item);
+        return result;
+    }
+
+}
