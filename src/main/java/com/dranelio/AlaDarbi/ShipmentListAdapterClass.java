@@ -124,7 +124,7 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
      * The input must start with "yyyy-MM-dd HH:mm" in the default time zone. If parsing fails, cal
      * keeps the current time, so the result is "now".
      */
-    private String getTime(String datetime) throws ParseException {
+    static String getTime(String datetime) throws ParseException {
         final Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
@@ -225,7 +225,7 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
         }
     }
 
-    private String getTime12Hours(String dateTime) throws ParseException {
+    private static String getTime12Hours(String dateTime) throws ParseException {
         SimpleDateFormat 	_24HourSDF 	= new SimpleDateFormat("yyyy-MM-dd HH:mm");
         SimpleDateFormat 	_12HourSDF ;
         // Compares the language's display name, so an English UI gets English month names and

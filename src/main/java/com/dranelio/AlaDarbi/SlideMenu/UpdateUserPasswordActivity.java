@@ -135,7 +135,7 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
             } else isHaveSexDigitnow = true;
 
             NewPassword.setError(errorMsg);
-            if(isHaveSexDigitnow){
+            if(isHaveSexDigit){
                 NewPassword.setError(null);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setTitle("تأكيد تعديل كلمة المرور");

@@ -290,7 +290,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         Intent ii = new Intent(c, AlarmReceiver.class);
         ii.putExtra("processId",processIdHolder);
-        pi = PendingIntent.getBroadcast(c, 100, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getBroadcast(c, processIdHolder.hashCode(), ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // start date is expected as "yyyy-MM-dd HH:mm..."
         int yearInt = Integer.valueOf(hola.substring(0, 4));
