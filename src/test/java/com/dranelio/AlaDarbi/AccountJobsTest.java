@@ -107,6 +107,7 @@ public class AccountJobsTest extends JobTestSupport {
         waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         RegisterVerificationActivity v = follow(r, RegisterVerificationActivity.class);
         assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, shadowOf(v).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(v).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         v.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         return v;
