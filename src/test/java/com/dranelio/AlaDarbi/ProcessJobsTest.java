@@ -246,7 +246,6 @@ public class ProcessJobsTest extends JobTestSupport {
 
     @Test
     public void alarmStartsTheProcess() throws Exception {
-        com.android.volley.toolbox.Volley.newRequestQueue(RuntimeEnvironment.getApplication());
         String pid = addProcess();
         Context app = RuntimeEnvironment.getApplication();
         // the broadcast the alarm set on acceptance sends (TripRequestListAdapterClass.makeAlarm)
