@@ -2,6 +2,7 @@ package com.dranelio.AlaDarbi.MainActivityFragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -210,7 +211,7 @@ public class AddShipmentActivity extends AppCompatActivity {
         ShipmentTo.setAdapter(adapter);
 
         try {
-            JSONObject obj = new JSONObject(loadJSONFromAsset());
+            JSONObject obj = new JSONObject(loadJSONFromAsset(this));
             JSONArray JSONCities = obj.getJSONArray("Cities");
 
             for (int i = 0; i < JSONCities.length(); i++) {
@@ -256,10 +257,10 @@ public class AddShipmentActivity extends AppCompatActivity {
         });
     }
 
-    private String loadJSONFromAsset() {
+    static String loadJSONFromAsset(Context context) {
         String json = null;
         try {
-            InputStream is = getAssets().open("cityNames.json");
+            InputStream is = context.getAssets().open("cityNames.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -34,8 +34,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -107,7 +105,7 @@ public class AddTripActivity extends AppCompatActivity {
         TripFrom.setAdapter(adapter);
         TripTo.setAdapter(adapter);
         try {
-            JSONArray JSONCities = new JSONObject(loadJSONFromAsset()).getJSONArray("Cities");
+            JSONArray JSONCities = new JSONObject(AddShipmentActivity.loadJSONFromAsset(this)).getJSONArray("Cities");
             for (int i = 0; i < JSONCities.length(); i++) {
                 City.add(JSONCities.getJSONObject(i).getString("Name"));
             }
@@ -154,19 +152,6 @@ public class AddTripActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    private String loadJSONFromAsset() {
-        try {
-            InputStream is = getAssets().open("cityNames.json");
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
-            return new String(buffer, "UTF-8");
-        } catch (IOException ex) {
-            ex.printStackTrace();
-            return null;
-        }
     }
 
     private String checkDigit(int number) {
