@@ -59,6 +59,9 @@ public class CarListAdapterClass extends BaseAdapter implements Filterable {
         TextViewCarName.setText(cars.get(pos).getCarName() + " " + cars.get(pos).getCarModel());
         TextViewCarType.setText(cars.get(pos).getCarType());
         TextViewPlateNumber.setText(cars.get(pos).getPlateNumber());
+        // a recycled row may still show the other car's mark
+        TextViewVerifiedCar.setVisibility(View.GONE);
+        TextViewNewCar.setVisibility(View.GONE);
         if(cars.get(pos).getStatusNo().equals("1")){
             TextViewVerifiedCar.setVisibility(View.VISIBLE);
         }else if(cars.get(pos).getStatusNo().equals("0")){

@@ -30,15 +30,20 @@ public class Location {
                 isPermisionGranted = false;
             }else {
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                android.location.Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                // with the coarse permission alone only the network provider may be used
+                String provider = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+                android.location.Location location = lm.getLastKnownLocation(provider);
                 if (location != null) {
                     longitude = location.getLongitude();
                     latitude = location.getLatitude();
 
                     lm.requestLocationUpdates(
-                            LocationManager.GPS_PROVIDER,
+                            provider,
                             2000, // 2 sec
                             10, locationListener);
+                    // the city is looked up once, below; no later update is read
+                    lm.removeUpdates(locationListener);
 
                     Locale mLocale = new Locale(languageToLoad);
 

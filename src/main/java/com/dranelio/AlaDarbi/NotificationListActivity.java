@@ -157,6 +157,9 @@ public class NotificationListActivity extends AppCompatActivity {
                                     adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    NotificationProgressBar.setVisibility(View.GONE);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(NotificationListActivity.this, "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
                             } else if (JSONResponse.getString("status").equals("false")) {
                                 NotificationProgressBar.setVisibility(View.GONE);

@@ -159,7 +159,7 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
             } else if (diff < 180 * MINUTE_MILLIS) {
                 return "قبل ساعتين";
             } else if (diff < 24 * HOUR_MILLIS) {
-                return "قبل " + (diff / HOUR_MILLIS) + " ساعة";
+                return "قبل " + (diff / HOUR_MILLIS) + ((diff / HOUR_MILLIS) < 11 ? " ساعات" : " ساعة");
             } else if (diff < 48 * HOUR_MILLIS) {
                 return "بالأمس";
             } else if (diff < 3 * DAY_MILLIS) {
@@ -197,7 +197,7 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
                 } else return "بعد ساعة";
             } else if (diff < 180 * MINUTE_MILLIS) {
                 if (diff % HOUR_MILLIS > MINUTE_MILLIS)
-                    return "بعد ساعتين و " + minutes + " دقيقة";
+                    return "بعد ساعتين و " + minutes + (minutes < 11 ? " دقائق" : " دقيقة");
                 else return "بعد ساعتين";
             } else if (diff < 24 * HOUR_MILLIS) {
                 // Example: 5 h 20 min ahead gives hours 5 and minutes 20, which reaches the last
@@ -205,9 +205,9 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
                 if (diff % HOUR_MILLIS > MINUTE_MILLIS) {
                     if (minutes < 11 && hours < 11)
                         return "بعد " + hours + " ساعات و " + minutes + " دقائق";
-                    else if (minutes < 11 && hours > 11)
+                    else if (minutes < 11 && hours >= 11)
                         return "بعد " + hours + " ساعة و " + minutes + " دقائق";
-                    else if (minutes > 11 && hours > 11)
+                    else if (minutes >= 11 && hours >= 11)
                         return "بعد " + hours + " ساعة و " + minutes + " دقيقة";
                     else return "بعد " + hours + " ساعات و " + minutes + " دقيقة";
                 } else if (hours < 11)
@@ -266,9 +266,7 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
                 {
                     if(filterList.get(i).getDescription().toUpperCase().contains(constraint))
                     {
-                        // Matches are copies that carry only id, description, status and from. To
-                        // and creationDate are null in them.
-                        Shipment p=new Shipment(filterList.get(i).getShipmentId(),filterList.get(i).getDescription(),filterList.get(i).getStatusNo(),filterList.get(i).getFrom());
+                        Shipment p=filterList.get(i);
                         filters.add(p);
                     }
                 }

@@ -359,9 +359,10 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
 
         if (!separated[0].equals("0"))
             totalPrice = Integer.valueOf(TripPriceHolder);
-        if (!separated[1].equals("0"))
+        // a description that is not "text,papers,passengers" is all text, as ShipmentDescToString shows it
+        if (separated.length == 3 && !separated[1].equals("0"))
             totalPrice += 50;
-        if (!separated[2].equals("0"))
+        if (separated.length == 3 && !separated[2].equals("0"))
             totalPrice += Integer.valueOf(TripPricePerPassengerHolder) * Integer.valueOf(separated[2]);
 
         if (totalPrice < 500){
@@ -469,6 +470,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
 
                     }
@@ -477,6 +479,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        progressDialog.dismiss();
                         Toast.makeText(ShowSingleProcessActivity.this, "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
 
                     }
@@ -548,6 +551,8 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
                                         TripStartDateHolder = jsonObject.getString("startDate");
                                         TripCustomerId = jsonObject.getString("TripCustId");
                                         TripPriceHolder = jsonObject.getString("Price");
+                                        // a trip has one price, which each passenger pays
+                                        TripPricePerPassengerHolder = TripPriceHolder;
 
                                         // Receiver info
                                         ReceiveLocationHolder = jsonObject.getString("receiveLocation");
@@ -746,6 +751,8 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
 
                     // convert input stream into bitmap
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
 
                 } catch (Exception e) {
                     // bitmap stays null on failure
@@ -940,6 +947,12 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
 }

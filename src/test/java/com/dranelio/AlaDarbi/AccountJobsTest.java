@@ -92,6 +92,12 @@ public class AccountJobsTest extends JobTestSupport {
         assertEquals("رقم الجوال أو كلمة المرور غير صحيحة", ShadowToast.getTextOfLatestToast());
         assertFalse(new SessionManager(a).isLoggedIn());
         assertNull(shadowOf(a).getNextStartedActivity());
+        // a reply without a field the screen reads: an error, and the button works again
+        synchronized (backend) { user("2").remove("isVerified"); }
+        LoginActivity b = logIn("500000002", "customer123");
+        waitFor(() -> "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(b.findViewById(R.id.btnLogin).isEnabled());
+        assertFalse(new SessionManager(b).isLoggedIn());
     }
 
     /** Register screen filled, the number checked as free, the verification screen asks for SEND_SMS and sends. */
@@ -192,8 +198,10 @@ public class AccountJobsTest extends JobTestSupport {
         fillPasswords(u, "customer123", "newpass1", "newpass2");
         assertNotNull(field(u, R.id.updatePasswordConfirmNewPassword).getError());
         fillPasswords(u, "customer123", "abc", "abc");
-        assertNotNull(field(u, R.id.updatePasswordNewPassword).getError());
+        String shortError = field(u, R.id.updatePasswordNewPassword).getError().toString();
+        assertTrue(shortError.contains("ست خانات"));
         fillPasswords(u, "customer123", "abc", "abc");
+        assertEquals(shortError, field(u, R.id.updatePasswordNewPassword).getError().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("customer123", user("2").get("password"));
     }

@@ -15,6 +15,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.dranelio.AlaDarbi.TripActivityFragments.TripActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,11 +95,17 @@ public class MainScreenJobsTest extends JobTestSupport {
 
     @Test
     public void myShipmentsListOpensAndCancelsOneButRefusesALinkedOne() {
-        addRow("shipments", "ID", "2", "SFrom", "مكة", "statusNo", "1");
+        addRow("shipments", "ID", "2", "SFrom", "مكة", "statusNo", "1", "SDescription", "أثاث,0,0");
         loginAs("2", "966500000002", "سارة محمد العتيبي", false, "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listviewShipment);
         waitFor(() -> list.getCount() == 2);
+
+        // the list's filter by description: the matching row is drawn whole
+        filter(list, "أثاث", 1);
+        assertEquals("مكة", text(list.getAdapter().getView(0, null, list), R.id.textView_List_From));
+        assertFalse(text(list.getAdapter().getView(0, null, list), R.id.textView_List_Date).isEmpty());
+        filter(list, "", 2);
 
         list.performItemClick(null, 0, 0);
         Intent opened = assertStarted(main, ShipmentActivity.class);
@@ -115,10 +123,19 @@ public class MainScreenJobsTest extends JobTestSupport {
     @Test
     public void myTripsListOpensAndCancelsOneButRefusesALinkedOne() {
         addRow("trips", "ID", "2", "TFrom", "الدمام", "statusNo", "1");
+        for (int id = 3; id <= 16; id++) addRow("trips", "ID", String.valueOf(id), "TFrom", "تبوك");
         loginAs("1", "966500000001", "خالد عبدالله الحربي", true, "2");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listviewTrip);
-        waitFor(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 16);
+
+        // a trip cancelled while its row is scrolled out of view
+        list.setSelection(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelFromLongPressMenu(main, list, R.id.delete_trip, 2, "تم إلغاء الإعلان بنجاح");
+        assertEquals("3", row("trips", "3").get("statusNo"));
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         list.performItemClick(null, 0, 0);
         Intent opened = assertStarted(main, TripActivity.class);
@@ -129,8 +146,26 @@ public class MainScreenJobsTest extends JobTestSupport {
         cancelFromLongPressMenu(main, list, R.id.delete_trip, 1, "لا يمكنك حذف الرحلة لارتباطها بشحنة أخرى");
         cancelFromLongPressMenu(main, list, R.id.delete_trip, 0, "تم إلغاء الإعلان بنجاح");
         assertEquals("الدمام", ((Trip) list.getAdapter().getItem(0)).getFrom());
+        assertEquals(14, list.getCount());
         assertEquals("3", row("trips", "1").get("statusNo"));
         assertEquals("1", row("trips", "2").get("statusNo"));
+    }
+
+    @Test
+    public void cancelAnswersArrivingAfterTheMainScreenClosed() {
+        addRow("shipments", "ID", "2", "customerID", "1");
+        loginAs("1", "966500000001", "خالد عبدالله الحربي", true, "2");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView shipments = screen.get().findViewById(R.id.listviewShipment), trips = screen.get().findViewById(R.id.listviewTrip);
+        waitFor(() -> shipments.getCount() == 1 && trips.getCount() == 1);
+        synchronized (backend) { // the server answers only once the user has left
+            confirmFromLongPressMenu(screen.get(), shipments, R.id.delete_shipment, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirmFromLongPressMenu(screen.get(), trips, R.id.delete_trip, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> row("shipments", "2").get("statusNo").equals("3") && row("trips", "1").get("statusNo").equals("3"));
+        waitFor(() -> "تم إلغاء الإعلان بنجاح".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -176,9 +211,8 @@ public class MainScreenJobsTest extends JobTestSupport {
     }
 
     /** Picks an item of the list's long-press menu for a row, as the window hands it to the activity. */
-    private static void cancelFromLongPressMenu(Activity activity, ListView list, int itemId, int position, String toast) {
+    private static AlertDialog confirmFromLongPressMenu(Activity activity, ListView list, int itemId, int position) {
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position);
-        int before = list.getCount();
         ShadowAlertDialog.reset();
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
             @Override
@@ -186,7 +220,12 @@ public class MainScreenJobsTest extends JobTestSupport {
                 return info;
             }
         });
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void cancelFromLongPressMenu(Activity activity, ListView list, int itemId, int position, String toast) {
+        int before = list.getCount();
+        AlertDialog confirm = confirmFromLongPressMenu(activity, list, itemId, position);
         if (confirm == null) { // refused without asking
             assertEquals(toast, ShadowToast.getTextOfLatestToast());
             return;
@@ -195,6 +234,13 @@ public class MainScreenJobsTest extends JobTestSupport {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the row fades out, then goes
         assertEquals(before - 1, list.getCount());
+    }
+
+    /** Filters the list's rows by the text, as a search field would, and waits for the rows shown. */
+    private static void filter(ListView list, String text, int rows) {
+        int[] shown = {-1};
+        ((Filterable) list.getAdapter()).getFilter().filter(text, count -> shown[0] = count);
+        waitFor(() -> shown[0] == rows);
     }
 
     private static Intent assertStarted(Activity from, Class<?> screen) {

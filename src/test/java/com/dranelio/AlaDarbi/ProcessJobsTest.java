@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -146,7 +148,10 @@ public class ProcessJobsTest extends JobTestSupport {
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(process.get("ID"), fired.getStringExtra("processId"));
 
-        // decline the other one: it leaves the list and is not offered again
+        // decline the other one, found through the list's filter: it leaves the list and is not offered again
+        int[] shown = {-1};
+        ((Filterable) requests.getAdapter()).getFilter().filter("أثاث", count -> shown[0] = count);
+        waitFor(() -> shown[0] == 1);
         requests.getAdapter().getView(0, null, requests).findViewById(R.id.imageView_Trip_List_cancel).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -225,6 +230,43 @@ public class ProcessJobsTest extends JobTestSupport {
         rating.findViewById(R.id.submitRateBtn).performClick();
         waitFor(() -> row("processes", pid).get("status").equals("3"));
         synchronized (backend) { assertEquals("4", backend.table("rates").get(0).get("star")); }
+    }
+
+    @Test
+    public void deliveryPriceForPassengersAndForAPlainDescription() throws Exception {
+        // "text,papers,passengers": each passenger pays the trip's price; any other description is all text
+        String[][] cases = {{"0,0,2", "600.0 ,عمولة التطبيق: 50.0"}, {"أثاث منزلي", "300.0 ,عمولة التطبيق: 45.0"}};
+        loginAs("1", "966500000001", DRIVER, true, "2");
+        for (String[] c : cases) {
+            synchronized (backend) {
+                row("shipments", "1").put("SDescription", c[0]);
+                row("shipments", "1").put("statusNo", "0");
+                row("trips", "1").put("statusNo", "0");
+            }
+            post("addProcess", "tripID", "1", "shipmentID", "1", "customerID", "2", "clickAction", "ShipmentActivityAccepted", "NMsg", "تمت الموافقة");
+            String pid;
+            synchronized (backend) { pid = backend.table("processes").get(backend.table("processes").size() - 1).get("ID"); }
+            ShowSingleProcessActivity process = Robolectric.buildActivity(ShowSingleProcessActivity.class,
+                    new Intent().putExtra("ProcessId", pid)).setup().get();
+            Button deliver = process.findViewById(R.id.buttonConfirmDelivery);
+            waitFor(() -> deliver.getVisibility() == View.VISIBLE);
+            deliver.performClick();
+            confirm();
+            waitFor(() -> deliver.getVisibility() == View.GONE);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(c[1]));
+        }
+    }
+
+    @Test
+    public void acceptedTabsTakeAFailedAnswerAfterTheScreenClosed() {
+        loginAs("1", "966500000001", DRIVER, true, "2");
+        synchronized (backend) { // the answers come once the user has left, and listing the processes fails
+            Robolectric.buildActivity(TripActivity.class, new Intent().putExtra("ID", "1").putExtra("index", 2)).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ShipmentActivity.class, new Intent().putExtra("ID", "1").putExtra("index", 2)).setup().pause().stop().destroy();
+            backend.table("processes").add(new HashMap<>());
+        }
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("لا يوجد اتصال بالإنترنت", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -255,7 +258,15 @@ public class ShipmentAndTripJobsTest extends JobTestSupport {
 
     @Test
     public void searchShipmentsAndRequestOneWithAnExistingTrip() {
+        // the screen reads my city from the last known position, and keeps no location updates
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.71);
+        here.setLongitude(46.67);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         AlertDialog chooser = searchShipments();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertEquals(2, chooser.getListView().getCount());
         chooser.getListView().performItemClick(null, 1, 1);
         waitForToast("تم إرسال طلبك إلى صاحب الشحنة بنجاح");
@@ -315,8 +326,10 @@ public class ShipmentAndTripJobsTest extends JobTestSupport {
         set(cars, R.id.editPlateNumber, "ر س ت 9876");
         click(cars, R.id.buttonAddCar);
         waitFor(() -> list.getCount() == 2);
-        row = list.getAdapter().getView(1, null, list);
+        // the new car drawn into the verified car's recycled row
+        row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
         assertEquals("ر س ت 9876", text(row, R.id.textView_List_PlateNumber));
         assertEquals(View.VISIBLE, row.findViewById(R.id.textView_List_New_Car).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.textView_List_Verified_Car).getVisibility());
     }
 }

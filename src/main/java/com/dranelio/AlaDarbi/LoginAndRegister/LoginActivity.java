@@ -193,6 +193,8 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
                         }catch(JSONException e){
+                            btnLogin.setEnabled(true);
+                            Toast.makeText(getApplicationContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                         }
                         }
                     },

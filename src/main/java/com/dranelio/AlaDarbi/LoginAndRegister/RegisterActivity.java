@@ -48,6 +48,7 @@ public class RegisterActivity extends AppCompatActivity {
     private Boolean CheckEditText ;
 
     private  boolean isHaveSexDigitnow=true;
+    private RequestQueue queue;
 
 
     @Override
@@ -212,7 +213,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 submitRegister.setEnabled(false);
 
-                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example:5003/userExit",
                         new Response.Listener<String>() {
@@ -232,6 +233,8 @@ public class RegisterActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    submitRegister.setEnabled(true);
+                                    Toast.makeText(getApplicationContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
                             }
                         },
@@ -282,7 +285,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         String errorMsg="";
 
-        if(!isHaveSexDigit && isHaveSexDigitnow) {
+        if(!isHaveSexDigit) {
             errorMsg += " يجب أن يكون طول كلمة المرور ست خانات أو أكثر";
             isHaveSexDigitnow=false;
         }
@@ -385,7 +388,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private boolean    CheckPhoneNumber(String phoneNumber) {
 
-        String pattern = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7,9}";
+        String pattern = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7}";
 
         boolean isPhoneValid = false;
 

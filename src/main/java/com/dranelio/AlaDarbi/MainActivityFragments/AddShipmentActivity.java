@@ -467,7 +467,7 @@ public class AddShipmentActivity extends AppCompatActivity {
     private boolean CheckPhoneNumber(String phoneNumber) {
         if (!phoneNumber.isEmpty() && !phoneNumber.equals("")) {
             String mobileNo = "966" + phoneNumber;
-            String regex = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7,9}";
+            String regex = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7}";
             return phoneNumber.matches(regex);
         }
         return true;
@@ -493,7 +493,7 @@ public class AddShipmentActivity extends AppCompatActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             for (int i = start; i < end; i++) {
                 int type = Character.getType(source.charAt(i));
-                if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL || type == Character.getType(',')) {
+                if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL || source.charAt(i) == ',') {
                     return "";
                 }
             }

@@ -1,6 +1,7 @@
 package com.dranelio.AlaDarbi.MainActivityFragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class MyShipmentsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_my_shipments, container, false);
 
         session = new SessionManager(getActivity().getApplicationContext());
-        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         shipmentListEmpty = (TextView) view.findViewById(R.id.textViewShipment);
 
@@ -146,7 +147,8 @@ public class MyShipmentsFragment extends Fragment {
         alertDialog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+                // the fragment may be detached before the answer comes
+                final Context context = getActivity().getApplicationContext();
                 String requestURL = "http://shipments.example:5003/cancelShipment";
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, requestURL,
@@ -157,7 +159,7 @@ public class MyShipmentsFragment extends Fragment {
                                     JSONObject JSONResponse = new JSONObject(response);
                                     if(JSONResponse.getString("status").equals("true")){
 
-                                        Animation animation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), android.R.anim.fade_out);
+                                        Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
                                         animation.setDuration(350);
                                         // the row may have been scrolled out of view meanwhile
                                         View row = ShipmentListView.getChildAt(index - ShipmentListView.getFirstVisiblePosition());
@@ -167,16 +169,18 @@ public class MyShipmentsFragment extends Fragment {
                                         handle.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                shipmentList.remove(index);
+                                                // the list may have changed since the dialog opened
+                                                for (int i = 0; i < shipmentList.size(); i++)
+                                                    if (shipmentList.get(i).getShipmentId().equals(ShipmentId)) { shipmentList.remove(i); break; }
                                                 adapter.notifyDataSetChanged();
                                                 if(shipmentList.isEmpty())
                                                     shipmentListEmpty.setVisibility(TextView.VISIBLE);
                                             }
                                         }, 250);
-                                        Toast.makeText(getActivity().getApplicationContext(),"تم إلغاء الإعلان بنجاح",Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context,"تم إلغاء الإعلان بنجاح",Toast.LENGTH_LONG).show();
                                     }
                                     else  if(JSONResponse.getString("status").equals("false")){
-                                        Toast.makeText(getActivity().getApplicationContext(),"لقد حدث خطأ ، الرجاء المحاولة مرة أخرى",Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context,"لقد حدث خطأ ، الرجاء المحاولة مرة أخرى",Toast.LENGTH_LONG).show();
                                     }
 
                                 } catch (JSONException e) {
@@ -187,7 +191,7 @@ public class MyShipmentsFragment extends Fragment {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Toast.makeText(getActivity().getApplicationContext(), "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
                             }
                         }) {
 
@@ -225,6 +229,7 @@ public class MyShipmentsFragment extends Fragment {
                             JSONObject JSONResponse = new JSONObject(response);
                             if(JSONResponse.getString("status").equals("true")){
                                 try {
+                                    shipmentList.clear();
                                     JSONArray jsonArray = new JSONArray(JSONResponse.getString("message"));
                                     for (int i = 0; i < jsonArray.length(); i++)
                                     {
@@ -246,10 +251,14 @@ public class MyShipmentsFragment extends Fragment {
                                     adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressBar.setVisibility(ProgressBar.GONE);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(shipmentListEmpty.getContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
                             }
                             else  if(JSONResponse.getString("status").equals("false")){
                                 progressBar.setVisibility(ProgressBar.GONE);
+                                shipmentListEmpty.setText("لا توجد لديك شحنات");
                                 shipmentListEmpty.setVisibility(TextView.VISIBLE);
                             }
 

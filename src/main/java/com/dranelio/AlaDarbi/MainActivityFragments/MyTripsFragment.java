@@ -1,6 +1,7 @@
 package com.dranelio.AlaDarbi.MainActivityFragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class MyTripsFragment extends Fragment {
     public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_my_trips, container, false);
         session = new SessionManager(getActivity().getApplicationContext());
-        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
         tripListEmpty = (TextView) view.findViewById(R.id.textViewTrip);
         TripListView = (ListView) view.findViewById(R.id.listviewTrip);
         TripList = new ArrayList<>();
@@ -132,7 +133,8 @@ public class MyTripsFragment extends Fragment {
 
         alertDialog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                final RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+                // the fragment may be detached before the answer comes
+                final Context context = getActivity().getApplicationContext();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + "cancelTrip",
                         new Response.Listener<String>() {
                             @Override
@@ -141,24 +143,29 @@ public class MyTripsFragment extends Fragment {
                                     JSONObject JSONResponse = new JSONObject(response);
                                     if (JSONResponse.getString("status").equals("true")) {
                                         // Fade the row out, then remove it from the list once the animation is nearly done
-                                        Animation animation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
+                                        Animation animation = AnimationUtils.loadAnimation(context,
                                                 android.R.anim.fade_out);
                                         animation.setDuration(350);
-                                        TripListView.getChildAt(index - TripListView.getFirstVisiblePosition()).startAnimation(animation);
+                                        // the row may have been scrolled out of view meanwhile
+                                        View row = TripListView.getChildAt(index - TripListView.getFirstVisiblePosition());
+                                        if (row != null)
+                                            row.startAnimation(animation);
                                         Handler handle = new Handler();
                                         handle.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                TripList.remove(index);
+                                                // the list may have changed since the dialog opened
+                                                for (int i = 0; i < TripList.size(); i++)
+                                                    if (TripList.get(i).getTripId().equals(TripId)) { TripList.remove(i); break; }
                                                 adapter.notifyDataSetChanged();
                                                 if (TripList.isEmpty()) {
                                                     tripListEmpty.setVisibility(View.VISIBLE);
                                                 }
                                             }
                                         }, 250);
-                                        Toast.makeText(getActivity().getApplicationContext(), "تم إلغاء الإعلان بنجاح", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, "تم إلغاء الإعلان بنجاح", Toast.LENGTH_LONG).show();
                                     } else if (JSONResponse.getString("status").equals("false")) {
-                                        Toast.makeText(getActivity().getApplicationContext(), "لقذ حدث خطأ ، الرجاء المحاولة لاحقاً", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, "لقذ حدث خطأ ، الرجاء المحاولة لاحقاً", Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -169,7 +176,7 @@ public class MyTripsFragment extends Fragment {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Toast.makeText(getActivity().getApplicationContext(), "مشكلة في الاتصال بالانترنت", Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, "مشكلة في الاتصال بالانترنت", Toast.LENGTH_LONG).show();
                             }
                         }) {
                     @Override
@@ -202,6 +209,7 @@ public class MyTripsFragment extends Fragment {
                             JSONObject JSONResponse = new JSONObject(response);
                             if (JSONResponse.getString("status").equals("true")) {
                                 try {
+                                    TripList.clear();
                                     JSONArray jsonArray = new JSONArray(JSONResponse.getString("message"));
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         Trip trip = new Trip();
@@ -224,9 +232,13 @@ public class MyTripsFragment extends Fragment {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressBar.setVisibility(View.GONE);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(tripListEmpty.getContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
                             } else if (JSONResponse.getString("status").equals("false")) {
                                 progressBar.setVisibility(View.GONE);
+                                tripListEmpty.setText("لا توجد لديك رحلات");
                                 tripListEmpty.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {

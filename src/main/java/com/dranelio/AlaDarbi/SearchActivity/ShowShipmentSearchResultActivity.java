@@ -177,6 +177,9 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
                                     adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressBar.setVisibility(View.GONE);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(ShowShipmentSearchResultActivity.this, "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
                             } else if (JSONResponse.getString("status").equals("false")) {
                                 progressBar.setVisibility(View.GONE);
@@ -368,6 +371,9 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
+                            ShipmentListView.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -392,6 +398,12 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
         };
         queue.add(stringRequest);
         queue.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
 }

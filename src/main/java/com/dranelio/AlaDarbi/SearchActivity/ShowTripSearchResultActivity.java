@@ -41,6 +41,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -334,12 +335,13 @@ public class ShowTripSearchResultActivity extends AppCompatActivity {
                                         shipment.setReceiverPhoneNo(jsonObject.getString("receiverPhoneNo"));
                                         shipment.setReceiverName(jsonObject.getString("receiverName"));
                                         if (jsonObject.getString("statusNo").equals("0")) {
-                                            shipmentInfo[i + 1] = jsonObject.getString("ID") +
+                                            shipmentInfo[shipmentList.size() + 1] = jsonObject.getString("ID") +
                                                     "- الشحنة من " + jsonObject.getString("SFrom") + " إلى " +
                                                     jsonObject.getString("STo");
                                             shipmentList.add(shipment);
                                         }
                                     }
+                                    shipmentInfo = Arrays.copyOf(shipmentInfo, shipmentList.size() + 1);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -422,6 +424,9 @@ public class ShowTripSearchResultActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
+                            TripListView.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {

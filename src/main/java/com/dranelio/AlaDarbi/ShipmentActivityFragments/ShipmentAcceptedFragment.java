@@ -1,5 +1,6 @@
 package com.dranelio.AlaDarbi.ShipmentActivityFragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -63,7 +64,7 @@ public class ShipmentAcceptedFragment extends Fragment {
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarShipmentAccepted);
 
-        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         //getting the ListView Click
         ShipmentAcceptedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,6 +98,8 @@ public class ShipmentAcceptedFragment extends Fragment {
     }
 
     private void getList() {
+        // the fragment may be detached before the answer comes
+        final Context context = getActivity().getApplicationContext();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example:5003/getMyShipmentAccepted",
                 new Response.Listener<String>() {
                     @Override
@@ -107,6 +110,8 @@ public class ShipmentAcceptedFragment extends Fragment {
                             if (JSONResponse.getString("status").equals("true")) {
 
                                 try {
+                                    shipmentAcceptedList.clear();
+                                    IdList.clear();
                                     //getting the json array from the "message" field of the response
                                     JSONArray jsonArray = new JSONArray(JSONResponse.getString("message"));
                                     //now looping through all the elements of the json array
@@ -140,6 +145,7 @@ public class ShipmentAcceptedFragment extends Fragment {
 
                             } else if (JSONResponse.getString("status").equals("false")) {
                                 progressBar.setVisibility(View.GONE);
+                                shipmentAcceptedListEmpty.setText("لا توجد رحلات مقبولة لهذه الشحنة");
                                 shipmentAcceptedListEmpty.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
@@ -150,7 +156,7 @@ public class ShipmentAcceptedFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
                 shipmentAcceptedListEmpty.setText("لا يوجد اتصال بالإنترنت");
                 shipmentAcceptedListEmpty.setVisibility(View.VISIBLE);
@@ -182,6 +188,12 @@ public class ShipmentAcceptedFragment extends Fragment {
 
         getList();
         swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (reference == this) reference = null;
     }
 
 

@@ -145,7 +145,8 @@ public class ShipmentRequestFragment extends Fragment {
                                 trip.setProcessId(JSONResponse.getString("message"));
                                 ShipmentRequestList.remove(trip);
                                 adapter.notifyDataSetChanged();
-                                ShipmentAcceptedFragment.reference.updateList(trip);
+                                if (ShipmentAcceptedFragment.reference != null)
+                                    ShipmentAcceptedFragment.reference.updateList(trip);
                             } else if (JSONResponse.getString("status").equals("false")) {
                                 Toast.makeText(getActivity(), "لقد حدث خطأ يرجى إعادة المحاولة لاحقاً", Toast.LENGTH_LONG).show();
                             }

@@ -65,6 +65,7 @@ public class EditUserProfileActivity extends AppCompatActivity {
     private boolean isMan,isWoman;
     private int mYear, mMonth, mDay;
     private SessionManager session;
+    private RequestQueue queue;
 
     String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
 
@@ -208,7 +209,7 @@ public class EditUserProfileActivity extends AppCompatActivity {
                                         final EditText txtBirthDate,
                                         final EditText txtEmail,
                                         final Context context){
-        RequestQueue queue = Volley.newRequestQueue(this);  // this = context
+        if (queue == null) queue = Volley.newRequestQueue(this);  // this = context
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example:5003/getUserProfile",
                 new Response.Listener<String>() {
                     @Override
@@ -284,6 +285,8 @@ public class EditUserProfileActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context ,"لقد حدث خطأ ، الرجاء المحاولة لاحقاً", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -342,7 +345,7 @@ public class EditUserProfileActivity extends AppCompatActivity {
 
     private void updateUser(){
         Context context = getApplicationContext();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example:5003/editProfile",
                 new Response.Listener<String>() {
                     @Override
@@ -360,6 +363,8 @@ public class EditUserProfileActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            buttonSubmit.setEnabled(true);
+                            Toast.makeText(getApplicationContext(),"لقد حدث خطأ ، الرجاء إعادة المحاولة لاحقاً", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -410,6 +415,8 @@ public class EditUserProfileActivity extends AppCompatActivity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (Exception e) {
 
                 }

@@ -45,6 +45,7 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
 
     private  Button btnSubmit;
      private Boolean CheckEditText ;
+    private RequestQueue queue;
 
 
     @Override
@@ -107,8 +108,8 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
 
 
     public void update() {
-        String stringNewPass = NewPassword.getText().toString().trim();
-        String stringComfirmNewPass = ConfirmNewPassword.getText().toString().trim();
+        String stringNewPass = NewPassword.getText().toString();
+        String stringComfirmNewPass = ConfirmNewPassword.getText().toString();
 
         CheckEditTextIsEmptyOrNot();
 
@@ -129,7 +130,7 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
                 isHaveSexDigit = true;
             }
             String errorMsg = "";
-            if (!isHaveSexDigit && isHaveSexDigitnow) {
+            if (!isHaveSexDigit) {
                 errorMsg = " يجب أن يكون طول كلمة المرور ست خانات أو أكثر";
                 isHaveSexDigitnow = false;
             } else isHaveSexDigitnow = true;
@@ -145,7 +146,7 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 btnSubmit.setEnabled(false);
-                                RequestQueue queue = Volley.newRequestQueue(UpdateUserPasswordActivity.this);
+                                if (queue == null) queue = Volley.newRequestQueue(UpdateUserPasswordActivity.this);
                                 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example:5003/updatePassword",
                                         new Response.Listener<String>() {
                                             @Override
@@ -167,7 +168,8 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
 
                                                     }
                                                 } catch (JSONException e) {
-                                                    // a malformed response is ignored
+                                                    btnSubmit.setEnabled(true);
+                                                    Toast.makeText(getApplicationContext(), "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }, new Response.ErrorListener() {

@@ -1,5 +1,6 @@
 package com.dranelio.AlaDarbi.TripActivityFragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -62,7 +63,7 @@ public class TripAcceptedFragment extends Fragment {
         adapter = new ShipmentListAdapterClass(TripAcceptedList, getActivity());
         TripAcceptedListView.setAdapter(adapter);
         progressBar = (ProgressBar) myView.findViewById(R.id.progressBarTripAccepted);
-        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         TripAcceptedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -101,6 +102,8 @@ public class TripAcceptedFragment extends Fragment {
     }
 
     private void getList() {
+        // the fragment may be detached before the answer comes
+        final Context context = getActivity().getApplicationContext();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example:5003/getMyTripAccepted",
                 new Response.Listener<String>() {
@@ -112,6 +115,8 @@ public class TripAcceptedFragment extends Fragment {
                             if (JSONResponse.getString("status").equals("true")) {
                                 JSONArray jsonArray;
                                 try {
+                                    TripAcceptedList.clear();
+                                    IdList.clear();
                                     jsonArray = new JSONArray(JSONResponse.getString("message"));
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         Shipment newTripAccepted = new Shipment();
@@ -131,23 +136,29 @@ public class TripAcceptedFragment extends Fragment {
                                 }
                                 catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressBar.setVisibility(View.GONE);
+                                    adapter.notifyDataSetChanged();
+                                    Toast.makeText(context, "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                                 }
 
                             }
                             else if (JSONResponse.getString("status").equals("false")) {
 
                                 progressBar.setVisibility(View.GONE);
+                                TripAcceptedListEmpty.setText("لا توجد شحنات مقبولة لهذه الرحلة");
                                 TripAcceptedListEmpty.setVisibility(View.VISIBLE);
 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context, "لقد حدث خطأ ، الرجاء المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "لا يوجد اتصال بالإنترنت", Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
                 TripAcceptedListEmpty.setText("لا يوجد اتصال بالإنترنت");
                 TripAcceptedListEmpty.setVisibility(View.VISIBLE);
@@ -171,6 +182,12 @@ public class TripAcceptedFragment extends Fragment {
         adapter.notifyDataSetChanged();
         getList();
         swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (reference == this) reference = null;
     }
 
 }

@@ -103,17 +103,17 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         AcceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AcceptShipmentRequest(shipments.get(pos), convertView);
-                setNotificationRead(shipments.get(pos).getNotificationId());
             }});
 
         CancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                final Shipment shipment = shipments.get(pos);
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(c);
                 alertDialog.setTitle("إلغاء طلب");
                 alertDialog.setMessage("هل أنت متأكد من أنك تريد إلغاء هذا الطلب ؟");
                 alertDialog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setNotificationRead(shipments.get(pos).getNotificationId());
+                        setNotificationRead(shipment.getNotificationId());
                         Animation animation = AnimationUtils.loadAnimation(c, android.R.anim.fade_out);
                         animation.setDuration(550);
                         convertView.startAnimation(animation);
@@ -121,7 +121,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
                         handle.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                shipments.remove(pos);
+                                shipments.remove(shipment);
                                 notifyDataSetChanged();
                             }
                         }, 450);
@@ -146,6 +146,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             public void onClick(final DialogInterface dialog, int which) {
+                setNotificationRead(shipment.getNotificationId());
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example:5003/addProcess",
                         new Response.Listener<String>() {
                             @Override
@@ -176,7 +177,8 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
                                             }
                                         }, 450);
                                         // update the list of accepted by adding the shipment at hand into it
-                                        TripAcceptedFragment.reference.updateList(shipment);
+                                        if (TripAcceptedFragment.reference != null)
+                                            TripAcceptedFragment.reference.updateList(shipment);
                                         //put alarm
                                         makeAlarm(shipment.getStartDate(),ProcessIdHolder);
                                     } else if (JSONResponse.getString("status").equals("false")) {
@@ -336,7 +338,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
                 ArrayList<Shipment> filters=new ArrayList<Shipment>();
                 for(int i=0;i<filterList.size();i++){
                     if(filterList.get(i).getDescription().toUpperCase().contains(constraint)){
-                        Shipment p=new Shipment(filterList.get(i).getShipmentId(),filterList.get(i).getDescription(),filterList.get(i).getStatusNo(),filterList.get(i).getFrom());
+                        Shipment p=filterList.get(i);
                         filters.add(p);
                     }
                 }
