@@ -3,6 +3,8 @@ package com.dranelio.AlaDarbi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Filterable;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,13 @@ public abstract class JobTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Filters the list's rows by the text, as a search field would, and waits for the rows shown. */
+    protected static void filter(ListView list, String text, int rows) {
+        int[] shown = {-1};
+        ((Filterable) list.getAdapter()).getFilter().filter(text, count -> shown[0] = count);
+        waitFor(() -> shown[0] == rows);
     }
 
     /** A saved session, as LoginActivity leaves it. */

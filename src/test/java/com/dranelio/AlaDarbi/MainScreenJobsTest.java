@@ -15,7 +15,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -234,13 +233,6 @@ public class MainScreenJobsTest extends JobTestSupport {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the row fades out, then goes
         assertEquals(before - 1, list.getCount());
-    }
-
-    /** Filters the list's rows by the text, as a search field would, and waits for the rows shown. */
-    private static void filter(ListView list, String text, int rows) {
-        int[] shown = {-1};
-        ((Filterable) list.getAdapter()).getFilter().filter(text, count -> shown[0] = count);
-        waitFor(() -> shown[0] == rows);
     }
 
     private static Intent assertStarted(Activity from, Class<?> screen) {

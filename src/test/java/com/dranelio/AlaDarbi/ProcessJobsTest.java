@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -149,9 +148,7 @@ public class ProcessJobsTest extends JobTestSupport {
         assertEquals(process.get("ID"), fired.getStringExtra("processId"));
 
         // decline the other one, found through the list's filter: it leaves the list and is not offered again
-        int[] shown = {-1};
-        ((Filterable) requests.getAdapter()).getFilter().filter("أثاث", count -> shown[0] = count);
-        waitFor(() -> shown[0] == 1);
+        filter(requests, "أثاث", 1);
         requests.getAdapter().getView(0, null, requests).findViewById(R.id.imageView_Trip_List_cancel).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
