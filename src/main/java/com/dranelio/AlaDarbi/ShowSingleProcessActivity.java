@@ -302,7 +302,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
                     dialogSubmitBtn.setEnabled(true);
                 }
 
-                rate = ShowSingleProcessActivity.math(rating);
+                rate = ShowSingleProcessActivity.roundRating(rating);
             }
         });
 
@@ -775,7 +775,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
     }
 
 
-    private static String math(float f)
+    private static String roundRating(float f)
     {
         int c = (int) (f + 0.5f);
         float n = f + 0.5f;

@@ -47,7 +47,7 @@ public class RegisterActivity extends AppCompatActivity {
     private EditText phone,password, username;
     private Boolean CheckEditText ;
 
-    private  boolean isHaveSexDigitnow=true;
+    private  boolean isHaveSixDigitNow=true;
     private RequestQueue queue;
 
 
@@ -278,25 +278,25 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void validationPassword(){
 
-        boolean isHaveSexDigit=false;
+        boolean isHaveSixDigit=false;
 
         if(password.getText().toString().length()>=6)
-            isHaveSexDigit=true;
+            isHaveSixDigit=true;
 
         String errorMsg="";
 
-        if(!isHaveSexDigit) {
+        if(!isHaveSixDigit) {
             errorMsg += " يجب أن يكون طول كلمة المرور ست خانات أو أكثر";
-            isHaveSexDigitnow=false;
+            isHaveSixDigitNow=false;
         }
         else
-            isHaveSexDigitnow=true;
+            isHaveSixDigitNow=true;
 
 
         password.setError(errorMsg);
         submitRegister.setEnabled(true);
 
-        if(isHaveSexDigit){
+        if(isHaveSixDigit){
             password.setError(null);
 
             String stringPhone = phone.getText().toString().substring(1).replace(" ","");

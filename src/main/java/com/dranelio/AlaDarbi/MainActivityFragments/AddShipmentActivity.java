@@ -245,8 +245,8 @@ public class AddShipmentActivity extends AppCompatActivity {
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
                     hideKeyboard(view);
-                    String FromPlace = ShipmentTo.getText().toString();
-                    if (City.contains(FromPlace)) {
+                    String ToPlace = ShipmentTo.getText().toString();
+                    if (City.contains(ToPlace)) {
                         ShipmentTo.setError(null);
                     } else {
                         ShipmentTo.setText("");

@@ -40,7 +40,7 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
     private  EditText OldPassword, NewPassword, ConfirmNewPassword;
     private String ErrorMsg;
 
-    private boolean isHaveSexDigitnow = true;
+    private boolean isHaveSixDigitNow = true;
     private SessionManager session;
 
     private  Button btnSubmit;
@@ -125,18 +125,18 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
         private void validationPassword() {
 
             String stringNewPass = NewPassword.getText().toString().trim();
-            boolean isHaveSexDigit = false;
+            boolean isHaveSixDigit = false;
             if (stringNewPass.length() >= 6) {
-                isHaveSexDigit = true;
+                isHaveSixDigit = true;
             }
             String errorMsg = "";
-            if (!isHaveSexDigit) {
+            if (!isHaveSixDigit) {
                 errorMsg = " يجب أن يكون طول كلمة المرور ست خانات أو أكثر";
-                isHaveSexDigitnow = false;
-            } else isHaveSexDigitnow = true;
+                isHaveSixDigitNow = false;
+            } else isHaveSixDigitNow = true;
 
             NewPassword.setError(errorMsg);
-            if(isHaveSexDigit){
+            if(isHaveSixDigit){
                 NewPassword.setError(null);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setTitle("تأكيد تعديل كلمة المرور");

@@ -285,7 +285,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         return returnedName;
     }
 
-    private void makeAlarm(String hola ,String processIdHolder){
+    private void makeAlarm(String startDate, String processIdHolder){
         AlarmManager am;
         PendingIntent pi = null;
 
@@ -295,11 +295,11 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         pi = PendingIntent.getBroadcast(c, processIdHolder.hashCode(), ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // start date is expected as "yyyy-MM-dd HH:mm..."
-        int yearInt = Integer.valueOf(hola.substring(0, 4));
-        int monthInt = Integer.valueOf(hola.substring(5, 7))-1;
-        int dayInt = Integer.valueOf(hola.substring(8,10));
-        int hourInt = Integer.valueOf(hola.substring(11, 13));
-        int minInt = Integer.valueOf(hola.substring(14, 16));
+        int yearInt = Integer.valueOf(startDate.substring(0, 4));
+        int monthInt = Integer.valueOf(startDate.substring(5, 7))-1;
+        int dayInt = Integer.valueOf(startDate.substring(8,10));
+        int hourInt = Integer.valueOf(startDate.substring(11, 13));
+        int minInt = Integer.valueOf(startDate.substring(14, 16));
 
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
