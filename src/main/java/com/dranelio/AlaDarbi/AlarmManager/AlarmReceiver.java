@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Volley.newRequestQueue(context.getApplicationContext()).add(stringRequest);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "العمليات", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent i = new Intent(context, ShowSingleProcessActivity.class);

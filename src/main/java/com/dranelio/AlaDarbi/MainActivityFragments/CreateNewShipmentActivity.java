@@ -53,7 +53,7 @@ public class CreateNewShipmentActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(CreateNewShipmentActivity.this, AddShipmentActivity.class));
-                SharedPreferences settings = getSharedPreferences("ShipmentInstructions", 0);
+                SharedPreferences settings = getSharedPreferences("ShipmentInstructions", MODE_PRIVATE);
                 boolean skipMessage = settings.getBoolean("shipmentInstructionsSkip", false);
                 if(!skipMessage){
                     SharedPreferences.Editor editor = settings.edit();

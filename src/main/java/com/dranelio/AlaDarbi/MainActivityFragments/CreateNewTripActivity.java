@@ -70,7 +70,7 @@ public class CreateNewTripActivity extends AppCompatActivity  {
                             startActivity(new Intent(CreateNewTripActivity.this, AddDriverActivity.class));
                         } else if (session.isCarFound() && session.getIsVerified().equals("2")) {
                             startActivity(new Intent(CreateNewTripActivity.this, AddTripActivity.class));
-                            SharedPreferences settings = getSharedPreferences("TripInstructions", 0);
+                            SharedPreferences settings = getSharedPreferences("TripInstructions", MODE_PRIVATE);
                             boolean skipMessage = settings.getBoolean("tripInstructionsSkip", false);
                             if(!skipMessage){
                                 SharedPreferences.Editor editor = settings.edit();

@@ -305,10 +305,10 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.clear();
         cal.set(yearInt, monthInt, dayInt, hourInt, minInt);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("i", "setExactAndAllowWhileIdle");
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d("i", "setExact");
             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         } else {
