@@ -50,11 +50,11 @@ public class CarListAdapterClass extends BaseAdapter implements Filterable {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.listview_car_item, null);
 
-        TextView TextViewCarName = (TextView)convertView.findViewById(R.id.textView_List_CarName);
-        TextView TextViewCarType = (TextView)convertView.findViewById(R.id.textView_List_CarType);
-        TextView TextViewPlateNumber = (TextView)convertView.findViewById(R.id.textView_List_PlateNumber);
-        TextView TextViewVerifiedCar = (TextView)convertView.findViewById(R.id.textView_List_Verified_Car);
-        TextView TextViewNewCar = (TextView)convertView.findViewById(R.id.textView_List_New_Car);
+        TextView TextViewCarName = convertView.findViewById(R.id.textView_List_CarName);
+        TextView TextViewCarType = convertView.findViewById(R.id.textView_List_CarType);
+        TextView TextViewPlateNumber = convertView.findViewById(R.id.textView_List_PlateNumber);
+        TextView TextViewVerifiedCar = convertView.findViewById(R.id.textView_List_Verified_Car);
+        TextView TextViewNewCar = convertView.findViewById(R.id.textView_List_New_Car);
 
         TextViewCarName.setText(cars.get(pos).getCarName() + " " + cars.get(pos).getCarModel());
         TextViewCarType.setText(cars.get(pos).getCarType());

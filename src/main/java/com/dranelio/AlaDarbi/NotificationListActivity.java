@@ -55,9 +55,9 @@ public class NotificationListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText("إشعارات");
 
         ActionBar ab = getSupportActionBar();
@@ -74,9 +74,9 @@ public class NotificationListActivity extends AppCompatActivity {
         session = new SessionManager(this);
 
         queue = Volley.newRequestQueue(this);
-        NotificationTextView = (TextView) findViewById(R.id.textViewNotification);
-        NotificationListView = (ListView) findViewById(R.id.listviewNotification);
-        NotificationProgressBar = (ProgressBar) findViewById(R.id.progressBarNotification);
+        NotificationTextView = findViewById(R.id.textViewNotification);
+        NotificationListView = findViewById(R.id.listviewNotification);
+        NotificationProgressBar = findViewById(R.id.progressBarNotification);
 
         NotificationList = new ArrayList<>();
         MessageList = new ArrayList<>();
@@ -112,7 +112,7 @@ public class NotificationListActivity extends AppCompatActivity {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefreshlayout);
+        swipeRefreshLayout = findViewById(R.id.swiperefreshlayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override

@@ -40,8 +40,8 @@ public class NotificationListAdapterClass extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_notification_item, null);
         }
-        TextView TextViewMessage = (TextView) convertView.findViewById(R.id.textView_Notification_Message);
-        TextView TextViewTime = (TextView) convertView.findViewById(R.id.textView_Notification_Time);
+        TextView TextViewMessage = convertView.findViewById(R.id.textView_Notification_Message);
+        TextView TextViewTime = convertView.findViewById(R.id.textView_Notification_Time);
 
         TextViewMessage.setText("" + notifications.get(pos).getMessage());
         try {

@@ -64,10 +64,10 @@ public class ShipmentListAdapterClass extends BaseAdapter implements Filterable 
             // layout root's XML layout params are not applied.
             convertView = inflater.inflate(R.layout.listview_shipment_item, null);
         }
-        TextView TextViewShipmentFrom = (TextView) convertView.findViewById(R.id.textView_List_From);
-        TextView TextViewShipmentTo = (TextView) convertView.findViewById(R.id.textView_List_To);
-        TextView TextViewShipmentDescription = (TextView) convertView.findViewById(R.id.textView_List_Description);
-        TextView TextViewShipmentDate = (TextView) convertView.findViewById(R.id.textView_List_Date);
+        TextView TextViewShipmentFrom = convertView.findViewById(R.id.textView_List_From);
+        TextView TextViewShipmentTo = convertView.findViewById(R.id.textView_List_To);
+        TextView TextViewShipmentDescription = convertView.findViewById(R.id.textView_List_Description);
+        TextView TextViewShipmentDate = convertView.findViewById(R.id.textView_List_Date);
 
         TextViewShipmentFrom.setText("" + shipments.get(pos).getFrom());
         TextViewShipmentTo.setText("" + shipments.get(pos).getTo());

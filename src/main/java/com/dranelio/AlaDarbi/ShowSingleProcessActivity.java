@@ -286,9 +286,9 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rating);
 
-        dialogSubmitBtn = (Button) dialog.findViewById(R.id.submitRateBtn);
-        dialogCancelBtn = (Button) dialog.findViewById(R.id.cancelRateBtn);
-        dialogRatingBar = (RatingBar) dialog.findViewById(R.id.ratingsBar);
+        dialogSubmitBtn = dialog.findViewById(R.id.submitRateBtn);
+        dialogCancelBtn = dialog.findViewById(R.id.cancelRateBtn);
+        dialogRatingBar = dialog.findViewById(R.id.ratingsBar);
 
 
 
@@ -322,7 +322,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
         });
 
         // State progress bar
-        stateProgressBar = (StateProgressBar) findViewById(R.id.progressBarStatus);
+        stateProgressBar = findViewById(R.id.progressBarStatus);
         stateProgressBar.setStateDescriptionData(descriptionData);
 
 

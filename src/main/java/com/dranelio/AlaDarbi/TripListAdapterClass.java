@@ -40,11 +40,11 @@ public class TripListAdapterClass extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_trip_item, null);
         }
-        TextView TextViewTripFrom = (TextView) convertView.findViewById(R.id.textView_TripList_From);
-        TextView TextViewTripTo = (TextView) convertView.findViewById(R.id.textView_TripList_To);
-        TextView TextViewTripDescription = (TextView) convertView.findViewById(R.id.textView_TripList_Description);
-        TextView TextViewTripDate = (TextView) convertView.findViewById(R.id.textView_TripList_Date);
-        TextView TextViewTripPrice = (TextView) convertView.findViewById(R.id.textView_TripList_Price);
+        TextView TextViewTripFrom = convertView.findViewById(R.id.textView_TripList_From);
+        TextView TextViewTripTo = convertView.findViewById(R.id.textView_TripList_To);
+        TextView TextViewTripDescription = convertView.findViewById(R.id.textView_TripList_Description);
+        TextView TextViewTripDate = convertView.findViewById(R.id.textView_TripList_Date);
+        TextView TextViewTripPrice = convertView.findViewById(R.id.textView_TripList_Price);
 
         TextViewTripFrom.setText("" + trips.get(pos).getFrom());
         TextViewTripTo.setText("" + trips.get(pos).getTo());

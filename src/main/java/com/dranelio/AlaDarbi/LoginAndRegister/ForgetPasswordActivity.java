@@ -42,9 +42,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView mTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
         mTitle.setText("استعادة كلمة المرور");
 
         ActionBar ab = getSupportActionBar();
@@ -52,7 +52,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         ab.setDisplayShowTitleEnabled(false);
         myToolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        PHONE = (EditText) findViewById(R.id.id_forget_phone);
+        PHONE = findViewById(R.id.id_forget_phone);
         PHONE.requestFocus();
         PHONE.addTextChangedListener(new TextWatcher() {
 
@@ -77,7 +77,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        btnSubmit = (Button) findViewById(R.id.btnForgetPassword);
+        btnSubmit = findViewById(R.id.btnForgetPassword);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

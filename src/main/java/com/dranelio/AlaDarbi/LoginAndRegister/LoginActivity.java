@@ -60,8 +60,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         queue = Volley.newRequestQueue(this);
-        PHONE=(EditText)findViewById(R.id.id_phone1);
-        PASSWORD=(EditText)findViewById(R.id.id_password1);
+        PHONE=findViewById(R.id.id_phone1);
+        PASSWORD=findViewById(R.id.id_password1);
 
         PHONE.requestFocus();  //to automatically focus
 
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        btnLogin = (Button)findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,21 +67,21 @@ public class RegisterActivity extends AppCompatActivity {
             finish();
         }
 
-        phone = (EditText) findViewById(R.id.id_signup_phone);
-        password = (EditText) findViewById(R.id.id_signup_password);
-        username = (EditText) findViewById(R.id.id_signup_name);
-        submitRegister= (Button) findViewById(R.id.buttonSubmitRegister);
-        termANdCondition=(TextView)findViewById(R.id.id_signup_term);
+        phone = findViewById(R.id.id_signup_phone);
+        password = findViewById(R.id.id_signup_password);
+        username = findViewById(R.id.id_signup_name);
+        submitRegister= findViewById(R.id.buttonSubmitRegister);
+        termANdCondition=findViewById(R.id.id_signup_term);
 
         //Emoji not work in this editText
         username.requestFocus();  //to automatically focus
         username.setFilters(new InputFilter[] { new EmojiExcludeFilter() });
 
-        accept=(RadioButton)findViewById(R.id.id_signup_accept);
+        accept=findViewById(R.id.id_signup_accept);
 
 
 
-        RadioGroup radioGroup =(RadioGroup)findViewById(R.id.radioGroupSignup);
+        RadioGroup radioGroup =findViewById(R.id.radioGroupSignup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

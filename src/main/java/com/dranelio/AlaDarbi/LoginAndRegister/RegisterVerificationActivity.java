@@ -51,9 +51,9 @@ public class RegisterVerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_verification);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView mTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
         mTitle.setText("تأكيد رقم الجوال");
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -65,12 +65,12 @@ public class RegisterVerificationActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         queue = Volley.newRequestQueue(this);
 
-        TextView info = (TextView) findViewById(R.id.textViewVerificationInfo);
+        TextView info = findViewById(R.id.textViewVerificationInfo);
         info.setText("تم إرسال رمز التحقق برسالة نصية إلى الرقم +" + PHONE);
 
-        verificationCode = (EditText) findViewById(R.id.id_verification_code);
+        verificationCode = findViewById(R.id.id_verification_code);
         verificationCode.requestFocus();
-        btnVerify = (Button) findViewById(R.id.btnVerify);
+        btnVerify = findViewById(R.id.btnVerify);
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

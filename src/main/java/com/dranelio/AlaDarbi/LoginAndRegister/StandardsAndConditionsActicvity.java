@@ -17,9 +17,9 @@ public class StandardsAndConditionsActicvity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_standards_and_conditions);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView title = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title = myToolbar.findViewById(R.id.toolbar_title);
         title.setText("الشروط والأحكام");
 
         ActionBar ab = getSupportActionBar();

@@ -26,10 +26,10 @@ public class CreateNewShipmentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_shipment);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        TextView title = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title = myToolbar.findViewById(R.id.toolbar_title);
         title.setText("إرسال شحنة");
 
         ActionBar ab = getSupportActionBar();
@@ -38,7 +38,7 @@ public class CreateNewShipmentActivity extends AppCompatActivity {
 
         myToolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        searchShipmentButton = (Button) findViewById(R.id.searchShipmentButton);
+        searchShipmentButton = findViewById(R.id.searchShipmentButton);
         searchShipmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class CreateNewShipmentActivity extends AppCompatActivity {
         });
 
 
-        createShipmentButton = (Button) findViewById(R.id.createShipmentButton);
+        createShipmentButton = findViewById(R.id.createShipmentButton);
         createShipmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,10 +29,10 @@ public class CreateNewTripActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_trip);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        TextView title = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title = myToolbar.findViewById(R.id.toolbar_title);
         title.setText("إضافة رحلة");
 
         ActionBar ab = getSupportActionBar();
@@ -43,7 +43,7 @@ public class CreateNewTripActivity extends AppCompatActivity  {
 
         session = new SessionManager(this);
 
-        searchTripButton = (Button) findViewById(R.id.searchButton);
+        searchTripButton = findViewById(R.id.searchButton);
         searchTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class CreateNewTripActivity extends AppCompatActivity  {
             }
         });
 
-        createTripButton = (Button) findViewById(R.id.createButton);
+        createTripButton = findViewById(R.id.createButton);
         createTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,22 +62,22 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView title = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title = myToolbar.findViewById(R.id.toolbar_title);
         title.setText(getString(R.string.app_name));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, myToolbar, R.string.drawer_open, R.string.drawer_close);
         drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.white));
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 
-        Button newShipmentButton = (Button) findViewById(R.id.buttonNewShipment);
+        Button newShipmentButton = findViewById(R.id.buttonNewShipment);
         newShipmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button newTripButton = (Button) findViewById(R.id.buttonNewTrip);
+        Button newTripButton = findViewById(R.id.buttonNewTrip);
         newTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Slide menu, in the order of the cases below
         String[] slideMenuItems = {"الملف الشخصي", "تعديل كلمة المرور", "التسجيل كسائق", "سياراتي", "تسجيل الخروج"};
-        ListView slideMenuListView = (ListView) findViewById(R.id.listViewSlideMenu);
+        ListView slideMenuListView = findViewById(R.id.listViewSlideMenu);
         slideMenuListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, slideMenuItems));
         slideMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

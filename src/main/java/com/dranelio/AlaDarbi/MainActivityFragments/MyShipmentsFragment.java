@@ -65,15 +65,15 @@ public class MyShipmentsFragment extends Fragment {
         session = new SessionManager(getActivity().getApplicationContext());
         if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
-        shipmentListEmpty = (TextView) view.findViewById(R.id.textViewShipment);
+        shipmentListEmpty = view.findViewById(R.id.textViewShipment);
 
-        ShipmentListView = (ListView) view.findViewById(R.id.listviewShipment);
+        ShipmentListView = view.findViewById(R.id.listviewShipment);
 
         shipmentList = new ArrayList<>();
         adapter = new ShipmentListAdapterClass(shipmentList, getActivity());
         ShipmentListView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
         ShipmentListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -95,7 +95,7 @@ public class MyShipmentsFragment extends Fragment {
 
       registerForContextMenu(ShipmentListView);
 
-      swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+      swipeRefreshLayout = view.findViewById(R.id.swiperefreshlayout);
       swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
           @Override
           public void onRefresh() {

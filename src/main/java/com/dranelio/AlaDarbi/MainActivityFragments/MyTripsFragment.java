@@ -61,12 +61,12 @@ public class MyTripsFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_my_trips, container, false);
         session = new SessionManager(getActivity().getApplicationContext());
         if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        tripListEmpty = (TextView) view.findViewById(R.id.textViewTrip);
-        TripListView = (ListView) view.findViewById(R.id.listviewTrip);
+        tripListEmpty = view.findViewById(R.id.textViewTrip);
+        TripListView = view.findViewById(R.id.listviewTrip);
         TripList = new ArrayList<>();
         adapter = new TripListAdapterClass(TripList, getActivity());
         TripListView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         TripListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -83,7 +83,7 @@ public class MyTripsFragment extends Fragment {
         });
 
         registerForContextMenu(TripListView);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefreshlayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -18,8 +18,8 @@ public class ShipmentInstructionsActicvity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipment_instructions);
-        okBtn = (Button)findViewById (R.id.shipmentInsBtn) ;
-        close = (LinearLayout)findViewById (R.id.LinearLayoutShipmentCancel) ;
+        okBtn = findViewById (R.id.shipmentInsBtn) ;
+        close = findViewById (R.id.LinearLayoutShipmentCancel) ;
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

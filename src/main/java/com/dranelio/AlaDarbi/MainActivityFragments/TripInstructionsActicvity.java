@@ -18,8 +18,8 @@ public class TripInstructionsActicvity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_instructions);
-        okBtn = (Button)findViewById (R.id.tripInsBtn) ;
-        close = (LinearLayout)findViewById (R.id.LinearLayoutTripCancel) ;
+        okBtn = findViewById (R.id.tripInsBtn) ;
+        close = findViewById (R.id.LinearLayoutTripCancel) ;
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,9 +74,9 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_shipment_search_result);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView title = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView title = myToolbar.findViewById(R.id.toolbar_title);
         title.setText("نتائج البحث عن شحنة");
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -89,8 +89,8 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
         session = new SessionManager(this);
         getUserTrip();
 
-        shipmentListEmpty = (TextView) findViewById(R.id.textViewShipmentSearch);
-        ShipmentListView = (ListView) findViewById(R.id.listviewShipmentSearch);
+        shipmentListEmpty = findViewById(R.id.textViewShipmentSearch);
+        ShipmentListView = findViewById(R.id.listviewShipmentSearch);
 
         shipmentList = new ArrayList<>();
 
@@ -100,7 +100,7 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
         adapter = new ShipmentListAdapterClass(shipmentList, ShowShipmentSearchResultActivity.this);
         ShipmentListView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarShipmentSearch);
+        progressBar = findViewById(R.id.progressBarShipmentSearch);
 
         ShipmentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,10 +110,10 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.show_detail);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                showDetailHeader2 = (TextView) dialog.findViewById(R.id.showDetailHeader2);
+                showDetailHeader2 = dialog.findViewById(R.id.showDetailHeader2);
                 showDetailHeader2.setText(shipmentList.get(position).getFrom() + " ⟵ " + shipmentList.get(position).getTo() + "\n" + "وصف الشحنة : " + ShipmentDescToString(shipmentList.get(position).getDescription()));
 
-                dialogSubmitBtn = (Button) dialog.findViewById(R.id.submitRateBtn);
+                dialogSubmitBtn = dialog.findViewById(R.id.submitRateBtn);
                 dialogSubmitBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

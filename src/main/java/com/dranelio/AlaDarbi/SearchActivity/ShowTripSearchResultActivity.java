@@ -85,12 +85,12 @@ public class ShowTripSearchResultActivity extends AppCompatActivity {
         session = new SessionManager(ShowTripSearchResultActivity.this);
         getUserShipment();
         tripListEmpty = findViewById(R.id.textViewTripSearch);
-        TripListView = (ListView) findViewById(R.id.listviewTripSearch);
+        TripListView = findViewById(R.id.listviewTripSearch);
         TripList = new ArrayList<>();
         shipmentList = new ArrayList<>();
         adapter = new TripListAdapterClass(TripList, ShowTripSearchResultActivity.this);
         TripListView.setAdapter(adapter);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarTripSearch);
+        progressBar = findViewById(R.id.progressBarTripSearch);
         TripListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

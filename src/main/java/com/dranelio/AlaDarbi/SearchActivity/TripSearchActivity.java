@@ -56,9 +56,9 @@ public class TripSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_search);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView mTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
         mTitle.setText("البحث عن رحلة");
 
         ActionBar ab = getSupportActionBar();
@@ -70,10 +70,10 @@ public class TripSearchActivity extends AppCompatActivity {
 
         session = new SessionManager(this);
 
-        fromEditText = (AutoCompleteTextView) findViewById(R.id.fromEditText);
-        toEditText = (AutoCompleteTextView) findViewById(R.id.toEditText);
-        searchButton = (Button) findViewById(R.id.searchButton);
-        spinnerCarType = (Spinner) findViewById(R.id.spinnerCarType);
+        fromEditText = findViewById(R.id.fromEditText);
+        toEditText = findViewById(R.id.toEditText);
+        searchButton = findViewById(R.id.searchButton);
+        spinnerCarType = findViewById(R.id.spinnerCarType);
 
         fromEditText.requestFocus();
 

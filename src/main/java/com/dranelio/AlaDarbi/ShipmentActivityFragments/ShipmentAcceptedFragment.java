@@ -56,13 +56,13 @@ public class ShipmentAcceptedFragment extends Fragment {
 
         reference = this;
 
-        shipmentAcceptedListEmpty = (TextView) view.findViewById(R.id.textViewShipmentAccepted);
-        ShipmentAcceptedListView = (ListView) view.findViewById(R.id.listviewShipmentAccepted);
+        shipmentAcceptedListEmpty = view.findViewById(R.id.textViewShipmentAccepted);
+        ShipmentAcceptedListView = view.findViewById(R.id.listviewShipmentAccepted);
         shipmentAcceptedList = new ArrayList<>();
         adapter = new TripListAdapterClass(shipmentAcceptedList, getActivity());
         ShipmentAcceptedListView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarShipmentAccepted);
+        progressBar = view.findViewById(R.id.progressBarShipmentAccepted);
 
         if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
@@ -77,7 +77,7 @@ public class ShipmentAcceptedFragment extends Fragment {
         });
         ShipmentIdHolder = getActivity().getIntent().getStringExtra("ID");
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefreshlayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

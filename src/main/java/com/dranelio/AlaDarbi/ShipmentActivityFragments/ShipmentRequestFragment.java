@@ -50,14 +50,14 @@ public class ShipmentRequestFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_requests, container, false);
-        ShipmentRequestListEmpty = (TextView) view.findViewById(R.id.textViewRequest);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarRequest);
+        ShipmentRequestListEmpty = view.findViewById(R.id.textViewRequest);
+        progressBar = view.findViewById(R.id.progressBarRequest);
         queue = Volley.newRequestQueue(getActivity().getApplicationContext());
         session = new SessionManager(getActivity());
         ShipmentIdHolder = getActivity().getIntent().getStringExtra("ID");
         ShipmentRequestList = new ArrayList<>();
         adapter = new TripListAdapterClass(ShipmentRequestList, getActivity());
-        ListView ShipmentRequestListView = (ListView) view.findViewById(R.id.listviewRequest);
+        ListView ShipmentRequestListView = view.findViewById(R.id.listviewRequest);
         ShipmentRequestListView.setAdapter(adapter);
         ShipmentRequestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -75,10 +75,10 @@ public class EditUserProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit_user_profile);
 
         //<-------[ Toolbar ]-------->
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // get the reference of Title textview
-        TextView textviewTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView textviewTitle = myToolbar.findViewById(R.id.toolbar_title);
         // set the title here
         textviewTitle.setText(" ");
         // show the back button
@@ -94,27 +94,27 @@ public class EditUserProfileActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
         //<-------[ Progress Circle ]-------->
-        progressBar = (ProgressBar)findViewById(R.id.progressBarEditUserProfile);
+        progressBar = findViewById(R.id.progressBarEditUserProfile);
 
         //<-------[ Linear layout ]-------->
-        linearLayout2 = (LinearLayout)findViewById(R.id.linearLayoutEditUserProfile1);
-        linearLayout3 = (LinearLayout)findViewById(R.id.linearLayoutEditUserProfile3);
+        linearLayout2 = findViewById(R.id.linearLayoutEditUserProfile1);
+        linearLayout3 = findViewById(R.id.linearLayoutEditUserProfile3);
 
-        UserImage = (CircleImageView) findViewById(R.id.imageViewUserImageShow);
+        UserImage = findViewById(R.id.imageViewUserImageShow);
 
         //<-------[ EditText ]-------->
-        txtEmail = (EditText)findViewById(R.id.id_edit_email);
-        txtBirthDate = (EditText)findViewById(R.id.id_edit_birth_date);
+        txtEmail = findViewById(R.id.id_edit_email);
+        txtBirthDate = findViewById(R.id.id_edit_birth_date);
 
         //<-------[ textView ]-------->
-        textViewTripCount =(TextView)findViewById(R.id.textViewUserProfileTripCount);
-        textViewShipmentCount =(TextView)findViewById(R.id.textViewUserProfileShipmentCount);
-        textViewBalance =(TextView)findViewById(R.id.textViewUserProfileBalance);
+        textViewTripCount =findViewById(R.id.textViewUserProfileTripCount);
+        textViewShipmentCount =findViewById(R.id.textViewUserProfileShipmentCount);
+        textViewBalance =findViewById(R.id.textViewUserProfileBalance);
 
         //<-------[ Profile ]-------->
-        txtUSERNAME = (TextView)findViewById(R.id.textViewEditUserProfileUserName);
+        txtUSERNAME = findViewById(R.id.textViewEditUserProfileUserName);
 
-        buttonSubmit = (Button) findViewById(R.id.buttonSubmitEditProfile);
+        buttonSubmit = findViewById(R.id.buttonSubmitEditProfile);
 
 
         buttonSubmit.setOnClickListener(new View.OnClickListener() {
@@ -136,13 +136,13 @@ public class EditUserProfileActivity extends AppCompatActivity {
             }
         });
 
-        MAN = (RadioButton)findViewById(R.id.id_edit_radio_man);
-        WOMAN = (RadioButton)findViewById(R.id.id_edit_radio_woman);
+        MAN = findViewById(R.id.id_edit_radio_man);
+        WOMAN = findViewById(R.id.id_edit_radio_woman);
         isMan=false;
         isWoman=false;
 
-        txtREGION = (EditText)findViewById(R.id.id_edit_region);
-        txtCOUNTRY = (EditText)findViewById(R.id.id_edit_country);
+        txtREGION = findViewById(R.id.id_edit_region);
+        txtCOUNTRY = findViewById(R.id.id_edit_country);
 
 
         /**

@@ -53,9 +53,9 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_user_password);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        TextView mTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
         mTitle.setText("تعديل كلمة المرور");
 
         ActionBar ab = getSupportActionBar();
@@ -63,10 +63,10 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
         ab.setDisplayShowTitleEnabled(false);
         myToolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        OldPassword = (EditText) findViewById(R.id.updatePasswordOldPassword);
-        NewPassword = (EditText) findViewById(R.id.updatePasswordNewPassword);
-        ConfirmNewPassword = (EditText) findViewById(R.id.updatePasswordConfirmNewPassword);
-        btnSubmit = (Button) findViewById(R.id.btnSubmitUpdateUserPassword);
+        OldPassword = findViewById(R.id.updatePasswordOldPassword);
+        NewPassword = findViewById(R.id.updatePasswordNewPassword);
+        ConfirmNewPassword = findViewById(R.id.updatePasswordConfirmNewPassword);
+        btnSubmit = findViewById(R.id.btnSubmitUpdateUserPassword);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 update();

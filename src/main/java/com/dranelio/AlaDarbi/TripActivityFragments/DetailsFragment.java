@@ -39,8 +39,8 @@ public class DetailsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_details, container, false);
-        textViewDetails = (TextView) view.findViewById(R.id.textViewDetails);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarDetails);
+        textViewDetails = view.findViewById(R.id.textViewDetails);
+        progressBar = view.findViewById(R.id.progressBarDetails);
         isTrip = !(getActivity() instanceof ShipmentActivity);
 
         Intent intent = getActivity().getIntent();

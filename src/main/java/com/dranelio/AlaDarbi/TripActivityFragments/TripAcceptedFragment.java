@@ -57,12 +57,12 @@ public class TripAcceptedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.trip_accepted_fragment, container, false);
         reference = this;
-        TripAcceptedListEmpty = (TextView) myView.findViewById(R.id.textViewTripAccepted);
-        TripAcceptedListView = (ListView) myView.findViewById(R.id.listviewTripAccepted);
+        TripAcceptedListEmpty = myView.findViewById(R.id.textViewTripAccepted);
+        TripAcceptedListView = myView.findViewById(R.id.listviewTripAccepted);
         TripAcceptedList = new ArrayList<Shipment>();
         adapter = new ShipmentListAdapterClass(TripAcceptedList, getActivity());
         TripAcceptedListView.setAdapter(adapter);
-        progressBar = (ProgressBar) myView.findViewById(R.id.progressBarTripAccepted);
+        progressBar = myView.findViewById(R.id.progressBarTripAccepted);
         if (queue == null) queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
         TripAcceptedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class TripAcceptedFragment extends Fragment {
         TripIdHolder = getActivity().getIntent().getStringExtra("ID");
         TripStartDateHolder = getActivity().getIntent().getStringExtra("startDate");
 
-        swipeRefreshLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swiperefreshlayout);
+        swipeRefreshLayout = myView.findViewById(R.id.swiperefreshlayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -42,8 +42,8 @@ public class TripRequestFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_requests, container, false);
-        TripRequestListEmpty = (TextView) view.findViewById(R.id.textViewRequest);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarRequest);
+        TripRequestListEmpty = view.findViewById(R.id.textViewRequest);
+        progressBar = view.findViewById(R.id.progressBarRequest);
         TripIdHolder = getActivity().getIntent().getStringExtra("ID");
         TripRequestList = new ArrayList<>();
         adapter = new TripRequestListAdapterClass(TripRequestList, getActivity(), TripIdHolder);

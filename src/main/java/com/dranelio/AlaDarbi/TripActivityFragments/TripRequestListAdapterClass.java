@@ -90,11 +90,11 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
         }
 
         //UI Elements
-        TextView TextViewTripFrom = (TextView) convertView.findViewById(R.id.textView_List_Trip_From);
-        TextView TextViewTripTo = (TextView) convertView.findViewById(R.id.textView_List_Trip_To);
-        TextView TextViewTripDescription = (TextView) convertView.findViewById(R.id.textView_List_Trip_Description);
-        Button AcceptButton = (Button) convertView.findViewById(R.id.imageView_Trip_List_accept);
-        Button CancelButton = (Button) convertView.findViewById(R.id.imageView_Trip_List_cancel);
+        TextView TextViewTripFrom = convertView.findViewById(R.id.textView_List_Trip_From);
+        TextView TextViewTripTo = convertView.findViewById(R.id.textView_List_Trip_To);
+        TextView TextViewTripDescription = convertView.findViewById(R.id.textView_List_Trip_Description);
+        Button AcceptButton = convertView.findViewById(R.id.imageView_Trip_List_accept);
+        Button CancelButton = convertView.findViewById(R.id.imageView_Trip_List_cancel);
 
         TextViewTripFrom.setText( shipments.get(pos).getFrom() + "");
         TextViewTripTo.setText(shipments.get(pos).getTo() + "");
