@@ -153,8 +153,7 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView textViewToolbarTitle;
-        textViewToolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        TextView textViewToolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         textViewToolbarTitle.setText("تفاصيل العملية");
 
         ActionBar ab = getSupportActionBar();
@@ -736,15 +735,12 @@ public class ShowSingleProcessActivity extends AppCompatActivity {
             @Override
             protected Bitmap doInBackground(String... params) {
 
-                URL url;
-                HttpURLConnection connection;
-
                 Bitmap bitmap = null;
 
                 try {
 
-                    url = new URL("http://server.example:5003/getUserProfileImage?imageName="+TripCustomerImageHolder+"&customerID="+TripCustomerId);
-                    connection = (HttpURLConnection) url.openConnection();
+                    URL url = new URL("http://server.example:5003/getUserProfileImage?imageName="+TripCustomerImageHolder+"&customerID="+TripCustomerId);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();

@@ -390,10 +390,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         String pattern = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7}";
 
-        boolean isPhoneValid = false;
-
-        isPhoneValid = phoneNumber.matches(pattern);
-        return isPhoneValid;
+        return phoneNumber.matches(pattern);
     }
 
 

@@ -466,7 +466,6 @@ public class AddShipmentActivity extends AppCompatActivity {
 
     private boolean CheckPhoneNumber(String phoneNumber) {
         if (!phoneNumber.isEmpty() && !phoneNumber.equals("")) {
-            String mobileNo = "966" + phoneNumber;
             String regex = "^((50)|(53)|(54)|(55)|(56)|(57)|(58)|(59))[0-9]{7}";
             return phoneNumber.matches(regex);
         }

@@ -89,16 +89,13 @@ public class CreateNewTripActivity extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                returnValue = true;
-                break;
+                return true;
             default:
-                returnValue = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return returnValue;
     }
 
 }

@@ -122,19 +122,16 @@ public class MyShipmentsFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        boolean returnValue;
         switch (item.getItemId()) {
             case R.id.delete_shipment:
                 if(shipmentList.get(info.position).getStatusNo().equals("1"))
                     Toast.makeText(getActivity().getApplicationContext(),"لا يمكنك حذف الشحنة لارتباطها برحلة أخرى", Toast.LENGTH_LONG).show();
                 else
                     shipmentCancel(shipmentList.get(info.position).getShipmentId(),info.position);
-                returnValue = true;
-                break;
+                return true;
             default:
-                returnValue = super.onContextItemSelected(item);
+                return super.onContextItemSelected(item);
         }
-        return returnValue;
     }
 
     private void shipmentCancel(final String ShipmentId, final int index) {

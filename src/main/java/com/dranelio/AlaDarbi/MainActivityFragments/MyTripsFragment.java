@@ -108,7 +108,6 @@ public class MyTripsFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        boolean result;
         switch (item.getItemId()) {
             case R.id.delete_trip:
                 // A trip with status "1" is tied to a shipment and cannot be cancelled
@@ -117,13 +116,11 @@ public class MyTripsFragment extends Fragment {
                 } else {
                     tripCancel(TripList.get(info.position).getTripId(), info.position);
                 }
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onContextItemSelected(item);
+                return super.onContextItemSelected(item);
 
         }
-        return result;
     }
 
     private void tripCancel(final String TripId, final int index) {

@@ -37,13 +37,11 @@ public class ShipmentInstructionsActicvity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         if (item.getItemId() == android.R.id.home) {
-            ShipmentInstructionsActicvity.this.finish();
-            result = true;
+            finish();
+            return true;
         } else
-            result =  super.onOptionsItemSelected(item);
-        return result;
+            return super.onOptionsItemSelected(item);
     }
 
 }

@@ -220,29 +220,26 @@ public class ShowShipmentSearchResultActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                break;
+                return true;
             case R.id.action_add:
                 startActivity(new Intent(this, AddTripActivity.class));
                 if (!session.isCarFound()) {
                     startActivity(new Intent(this, AddCarActivity.class));
                 }
                 startActivity(new Intent(this, TripInstructionsActicvity.class));
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     // A description with three comma-separated parts holds the text and an official-papers flag
     private String ShipmentDescToString(String DescriptionHolder) {
         String description = "";
-        String thechar = ",";
-        String[] separated = DescriptionHolder.split(thechar);
+        String[] separated = DescriptionHolder.split(",");
         separated[0] = separated[0].replaceAll("\n", " ");
         separated[0] = separated[0].replaceAll("\t", " ");
         if (separated.length == 3) {

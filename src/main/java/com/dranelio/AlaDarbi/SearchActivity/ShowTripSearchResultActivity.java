@@ -291,22 +291,17 @@ public class ShowTripSearchResultActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retValue;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                retValue = true;
-                break;
+                return true;
             case R.id.action_add:
                 startActivity(new Intent(ShowTripSearchResultActivity.this, AddShipmentActivity.class));
                 startActivity(new Intent(ShowTripSearchResultActivity.this, ShipmentInstructionsActicvity.class));
-                retValue = true;
-                break;
+                return true;
             default:
-                retValue = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return retValue;
 
     }
 

@@ -250,20 +250,17 @@ public class TripSearchActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_add:
                 startActivity(new Intent(TripSearchActivity.this, AddShipmentActivity.class));
                 startActivity(new Intent(TripSearchActivity.this, ShipmentInstructionsActicvity.class));
-                break;
+                return true;
             case android.R.id.home:
                 finish();
-                break;
+                return true;
 
             default:
-                handled = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return handled;
     }
 }

@@ -255,7 +255,7 @@ public class EditUserProfileActivity extends AppCompatActivity {
                                 }
                                 txtEmail.setText(email);
 
-                                String birthdate = jsonObject1.getString("birthDate");;
+                                String birthdate = jsonObject1.getString("birthDate");
                                 if(birthdate.isEmpty() || birthdate.equalsIgnoreCase("null")){
                                     birthdate = "";
                                 }
@@ -477,22 +477,17 @@ public class EditUserProfileActivity extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean isOk;
-        int id = item.getItemId();
-
-        if (id == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             // back button closes this activity
             finish();
 
-            isOk = true;
+            return true;
         }
         else
         {
-            isOk = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return isOk;
     }
 
     private class EmojiExcludeFilter implements InputFilter {

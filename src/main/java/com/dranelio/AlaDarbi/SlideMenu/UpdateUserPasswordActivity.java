@@ -152,9 +152,8 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
                                             @Override
                                             public void onResponse(String response) {
 
-                                                JSONObject JSONResponse = null;
                                                 try {
-                                                    JSONResponse = new JSONObject(response);
+                                                    JSONObject JSONResponse = new JSONObject(response);
                                                     if (JSONResponse.getString("status").equals("true")) {
 
                                                         Toast.makeText(getApplicationContext(), "تم تحديث كلمة المرور بنجاح", Toast.LENGTH_LONG).show();
@@ -246,15 +245,13 @@ public class UpdateUserPasswordActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         if (item.getItemId() == android.R.id.home){
             finish();
-            result = true;
+            return true;
         }
         else {
-            result = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return result;
 
     }
 

@@ -109,15 +109,13 @@ public class TripAcceptedFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject JSONResponse = null;
                         try {
-                            JSONResponse = new JSONObject(response);
+                            JSONObject JSONResponse = new JSONObject(response);
                             if (JSONResponse.getString("status").equals("true")) {
-                                JSONArray jsonArray;
                                 try {
                                     TripAcceptedList.clear();
                                     IdList.clear();
-                                    jsonArray = new JSONArray(JSONResponse.getString("message"));
+                                    JSONArray jsonArray = new JSONArray(JSONResponse.getString("message"));
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         Shipment newTripAccepted = new Shipment();
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -246,7 +246,7 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
                             }
                         }) {
     @Override
-    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
     super.getParams();
     Map<String, String> Params = new HashMap<String, String>();
                                         //sending the id of the notification to mark as read
@@ -286,13 +286,10 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
     }
 
     private void makeAlarm(String startDate, String processIdHolder){
-        AlarmManager am;
-        PendingIntent pi = null;
-
-        am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         Intent ii = new Intent(c, AlarmReceiver.class);
         ii.putExtra("processId",processIdHolder);
-        pi = PendingIntent.getBroadcast(c, processIdHolder.hashCode(), ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(c, processIdHolder.hashCode(), ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // start date is expected as "yyyy-MM-dd HH:mm..."
         int yearInt = Integer.valueOf(startDate.substring(0, 4));
