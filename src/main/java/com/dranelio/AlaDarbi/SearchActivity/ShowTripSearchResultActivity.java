@@ -199,12 +199,10 @@ public class ShowTripSearchResultActivity extends AppCompatActivity {
 
     private String getFirstAndSecondName(String name) {
         String[] bits = name.split(" ");
-        String fistAndSecondName;
         if (bits.length > 1)
-            fistAndSecondName = bits[0] + " " + bits[1];
+            return bits[0] + " " + bits[1];
         else
-            fistAndSecondName = bits[0];
-        return fistAndSecondName;
+            return bits[0];
     }
 
     private String getCarType(String CarTypeId) {

@@ -276,13 +276,11 @@ class TripRequestListAdapterClass extends BaseAdapter implements Filterable {
 
     private String getFirstAndSecondName(String name){
         String[] bits = name.split(" ");
-        String returnedName;
         if(bits.length>1) {
-            returnedName = bits[0] + " " + bits[1];
+            return bits[0] + " " + bits[1];
         } else{
-            returnedName = bits[0];
+            return bits[0];
         }
-        return returnedName;
     }
 
     private void makeAlarm(String startDate, String processIdHolder){
